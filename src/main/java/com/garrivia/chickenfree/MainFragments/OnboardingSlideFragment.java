@@ -210,8 +210,7 @@ public class OnboardingSlideFragment extends Fragment {
 
     /**
      * Works like createConnectionErrorDialog, but Retry repeats updateFollowing with the given
-     * arguments. If still offline, it falls back to the chip-load dialog, whose Retry reloads the
-     * chips rather than the follow.
+     * arguments. If still offline, it offers the same follow retry again.
      */
     public AlertDialog createRetryDialog(final boolean followCategory, final String category, final String categoryName) {
         AlertDialog alertDialog = new AlertDialog.Builder(getActivity())
@@ -224,7 +223,7 @@ public class OnboardingSlideFragment extends Fragment {
                             public void onClick(DialogInterface dialog, int which) {
                                 try {
                                     if (!BaseValues.isOnline(getActivity(), true))
-                                        createConnectionErrorDialog().show();
+                                        createRetryDialog(followCategory, category, categoryName).show();
                                     else
                                         updateFollowing(followCategory, category, categoryName);
                                 } catch (Exception e) {
@@ -362,7 +361,7 @@ public class OnboardingSlideFragment extends Fragment {
                     try {
                         if (loadState == 1) {
                             try {
-                                snackbar.x();
+                                snackbar.dismiss();
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
@@ -379,7 +378,7 @@ public class OnboardingSlideFragment extends Fragment {
                             }
                         } else if (loadState == 2) {
                             try {
-                                snackbar.x();
+                                snackbar.dismiss();
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
@@ -389,7 +388,7 @@ public class OnboardingSlideFragment extends Fragment {
                             finishOnboarding(true, false);
                         } else if (loadState == 0) {
                             try {
-                                snackbar.W();
+                                snackbar.show();
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
@@ -472,7 +471,7 @@ public class OnboardingSlideFragment extends Fragment {
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            ((MainActivity) getActivity()).getSupportActionBar().r(false);
+            ((MainActivity) getActivity()).getSupportActionBar().setDisplayHomeAsUpEnabled(false);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -568,7 +567,7 @@ public class OnboardingSlideFragment extends Fragment {
             viewPager = (CustomViewPager) view.findViewById(R.id.viewpager);
             if (!signUp) {
                 viewPager.setAdapter(slidesAdapter);
-                viewPager.c(new ViewPager.OnPageChangeListener() {
+                viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
                     @Override
                     public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
                     }
@@ -597,7 +596,7 @@ public class OnboardingSlideFragment extends Fragment {
                 try {
                     signInAdapter = new SignInPageAdapter(getContext());
                     viewPager.setAdapter(signInAdapter);
-                    viewPager.c(new ViewPager.OnPageChangeListener() {
+                    viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
                         @Override
                         public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
                         }
