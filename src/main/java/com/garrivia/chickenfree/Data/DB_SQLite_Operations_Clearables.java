@@ -7,7 +7,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
 /**
- * The local tables that a sign-out or reset may clear: the categories the user follows.
+ * The local database: the "following" table of the categories that the user follows.
  */
 public class DB_SQLite_Operations_Clearables extends SQLiteOpenHelper {
 
