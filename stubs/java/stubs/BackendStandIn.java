@@ -66,7 +66,8 @@ import javax.net.ssl.X509ExtendedKeyManager;
 public class BackendStandIn extends RunListener {
 
     private static final Path DATA = Path.of("stubs", "data");
-    private static volatile Path catalogue = DATA.resolve("catalogue.tsv");
+    private static final Path DEFAULT_CATALOGUE = DATA.resolve("catalogue.tsv");
+    private static volatile Path catalogue = DEFAULT_CATALOGUE;
     private static final Map<String, Set<String>> follows = new ConcurrentHashMap<>();
     private static HttpsServer server;
 
@@ -99,7 +100,7 @@ public class BackendStandIn extends RunListener {
     }
 
     public static void useDefaultCatalogue() {
-        catalogue = DATA.resolve("catalogue.tsv");
+        catalogue = DEFAULT_CATALOGUE;
     }
 
     /** The categories that this uid follows now. */
@@ -162,7 +163,7 @@ public class BackendStandIn extends RunListener {
     private static String follow(Map<String, String> query) throws IOException {
         String category = query.get("category");
         String uid = query.get("uid");
-        boolean known = category != null && readCatalogue().stream().anyMatch(row -> row[2].equals(category));
+        boolean known = category != null && !category.isEmpty() && readCatalogue().stream().anyMatch(row -> row[2].equals(category));
         if (!known || uid == null) {
             return "{\"status\":\"unknown category\"}";
         }
