@@ -97,6 +97,7 @@ public class OnboardingSlideFragment extends Fragment {
     ArrayList<String> selectedCategories = new ArrayList<>();
     ArrayList<String> pendingCategories = new ArrayList<>();
     boolean reloadRequired = false;
+    CountDownTimer countDownTimer;
 
     /**
      * Sends a follow or unfollow for one category, with followCat and follow carrying the same
@@ -350,8 +351,12 @@ public class OnboardingSlideFragment extends Fragment {
     void scheduleNextStep() {
         try {
             // This is a one-shot 500 ms timer. Repeated polling comes only from onFinish calling
-            // scheduleNextStep again while loadState is 0.
-            CountDownTimer countDownTimer = new CountDownTimer(500, 500) {
+            // scheduleNextStep again while loadState is 0. A pending poll is cancelled first, so
+            // repeated taps on the first card keep a single chain.
+            if (countDownTimer != null) {
+                countDownTimer.cancel();
+            }
+            countDownTimer = new CountDownTimer(500, 500) {
                 @Override
                 public void onTick(long millisUntilFinished) {
                 }
@@ -1348,6 +1353,11 @@ public class OnboardingSlideFragment extends Fragment {
                                     // to parse, the outer catch overrides it with 2, and topChips
                                     // keeps the groups added before the failure.
                                     loadState = 1;
+                                }
+                                // No groups at all: nothing to pick from, so the load counts as
+                                // failed and scheduleNextStep skips to MainActivity.
+                                if (topChips.isEmpty()) {
+                                    loadState = 2;
                                 }
                             }
                             // Fewer chips on offer: ask for fewer selections
