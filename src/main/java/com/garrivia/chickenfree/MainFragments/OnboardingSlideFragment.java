@@ -64,7 +64,7 @@ public class OnboardingSlideFragment extends Fragment {
      */
     public boolean signUp = false;
     public CustomViewPager viewPager;
-    OnboardingSlideFragment.OnboardingSlidesAdapter slidesAdapter;
+    OnboardingSlidesAdapter slidesAdapter;
     SignInPageAdapter signInAdapter;
     Snackbar snackbar;
     DisplayImageOptions displayOptions;
@@ -175,7 +175,7 @@ public class OnboardingSlideFragment extends Fragment {
                                     if (!BaseValues.isOnline(getActivity(), true))
                                         createConnectionErrorDialog().show();
                                     else
-                                        new OnboardingSlideFragment.LoadHomeGridTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+                                        new LoadHomeGridTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 
                                 } catch (Exception e) {
                                     e.printStackTrace();
@@ -548,7 +548,7 @@ public class OnboardingSlideFragment extends Fragment {
             if (!signUp) {
                 try {
                     if (BaseValues.isOnline(getContext(), true)) {
-                        new OnboardingSlideFragment.LoadHomeGridTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+                        new LoadHomeGridTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                     } else createConnectionErrorDialog().show();
                 } catch (Exception e) {
                     e.printStackTrace();
