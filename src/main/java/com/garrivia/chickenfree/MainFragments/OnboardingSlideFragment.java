@@ -569,7 +569,7 @@ public class OnboardingSlideFragment extends Fragment {
                 e.printStackTrace();
             }
 
-            viewPager = (CustomViewPager) view.findViewById(R.id.viewpager);
+            viewPager = view.findViewById(R.id.viewpager);
             if (!signUp) {
                 viewPager.setAdapter(slidesAdapter);
                 viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
@@ -681,12 +681,12 @@ public class OnboardingSlideFragment extends Fragment {
                     }
 
                     try {
-                        TextView our_newTxt = (TextView) layout.findViewById(R.id.our_newTxt);
-                        TextView cookbooktxt = (TextView) layout.findViewById(R.id.cookbooktxt);
-                        TextView textSmall1 = (TextView) layout.findViewById(R.id.textSmall1);
-                        TextView textSmall11 = (TextView) layout.findViewById(R.id.textSmall11);
-                        TextView textSmall12 = (TextView) layout.findViewById(R.id.textSmall12);
-                        TextView textSmall2 = (TextView) layout.findViewById(R.id.textSmall2);
+                        TextView our_newTxt = layout.findViewById(R.id.our_newTxt);
+                        TextView cookbooktxt = layout.findViewById(R.id.cookbooktxt);
+                        TextView textSmall1 = layout.findViewById(R.id.textSmall1);
+                        TextView textSmall11 = layout.findViewById(R.id.textSmall11);
+                        TextView textSmall12 = layout.findViewById(R.id.textSmall12);
+                        TextView textSmall2 = layout.findViewById(R.id.textSmall2);
 
                         // For any package name other than the one checked here, the app's own name
                         // replaces the layout text.
@@ -735,8 +735,8 @@ public class OnboardingSlideFragment extends Fragment {
                     }
 
                     try {
-                        TextView cattitletext1 = (TextView) layout.findViewById(R.id.cattitletext1);
-                        CardView cardView = (CardView) layout.findViewById(R.id.cardSingleList);
+                        TextView cattitletext1 = layout.findViewById(R.id.cattitletext1);
+                        CardView cardView = layout.findViewById(R.id.cardSingleList);
                         cardView.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
@@ -756,19 +756,19 @@ public class OnboardingSlideFragment extends Fragment {
                 } else if (position == 1) {
 
                     layout = (ViewGroup) LayoutInflater.from(context).inflate(R.layout.onbarding_layout1, container, false);
-                    ScrollView scrollViewChips = (ScrollView) layout.findViewById(R.id.scrollViewChips);
-                    final LinearLayout banner_rel_main = (LinearLayout) layout.findViewById(R.id.banner_rel_main);
-                    LinearLayout linSingleList = (LinearLayout) layout.findViewById(R.id.linSingleList);
+                    ScrollView scrollViewChips = layout.findViewById(R.id.scrollViewChips);
+                    final LinearLayout banner_rel_main = layout.findViewById(R.id.banner_rel_main);
+                    LinearLayout linSingleList = layout.findViewById(R.id.linSingleList);
                     container.addView(layout);
 
                     try {
 
                         LayoutInflater inflater = LayoutInflater.from(context);
-                        TextView our_newTxt = (TextView) layout.findViewById(R.id.our_newTxt);
-                        TextView cattitletext1 = (TextView) layout.findViewById(R.id.cattitletext1);
-                        TextView subheader1 = (TextView) layout.findViewById(R.id.subheader1);
-                        TextView subheadNew = (TextView) layout.findViewById(R.id.subheadNew);
-                        CardView cardView = (CardView) layout.findViewById(R.id.cardSingleList);
+                        TextView our_newTxt = layout.findViewById(R.id.our_newTxt);
+                        TextView cattitletext1 = layout.findViewById(R.id.cattitletext1);
+                        TextView subheader1 = layout.findViewById(R.id.subheader1);
+                        TextView subheadNew = layout.findViewById(R.id.subheadNew);
+                        CardView cardView = layout.findViewById(R.id.cardSingleList);
 
                         // With minSelections 5: no picks shows "select at least 5", 2 picks shows
                         // "3 more", and 5 or more clears the hint and colours the Next card. The
@@ -838,17 +838,17 @@ public class OnboardingSlideFragment extends Fragment {
                                     ViewGroup topchipwrapview = (ViewGroup) inflater.inflate(R.layout.onboard_topchip_wrap_view, layout, false);
                                     final CatList catList = topChips.get(i);
                                     try {
-                                        TextView topchippluraltext = (TextView) topchipwrapview.findViewById(R.id.our_newTxt);
+                                        TextView topchippluraltext = topchipwrapview.findViewById(R.id.our_newTxt);
                                         topchippluraltext.setText(catList.getName());
                                     } catch (Exception e) {
                                         e.printStackTrace();
                                     }
-                                    final FlexboxLayout flexibox = (FlexboxLayout) topchipwrapview.findViewById(R.id.flexibox);
+                                    final FlexboxLayout flexibox = topchipwrapview.findViewById(R.id.flexibox);
                                     for (int j = 0; j < catList.getChildCatArrayList().size(); j++) {
 
                                         final ViewGroup vwTemp = (ViewGroup) inflater.inflate(R.layout.onboard_topchip_new_chips, flexibox, false);
                                         final Category category = catList.getChildCatArrayList().get(j);
-                                        final TextView topchiptext = (TextView) vwTemp.findViewById(R.id.topchiptext);
+                                        final TextView topchiptext = vwTemp.findViewById(R.id.topchiptext);
                                         topchiptext.setText(category.getName());
 
                                         try {
@@ -869,7 +869,7 @@ public class OnboardingSlideFragment extends Fragment {
                                             topchiptext.setBackgroundColor(Color.parseColor("#FD525A"));
                                             topchiptext.setTextColor(Color.parseColor("#FFFFFF"));
                                         }
-                                        CardView topchipView = (CardView) vwTemp.findViewById(R.id.topchipview);
+                                        CardView topchipView = vwTemp.findViewById(R.id.topchipview);
                                         topchipView.setCardBackgroundColor(Color.parseColor("#e4e4e4"));
                                         vwTemp.setOnClickListener(new View.OnClickListener() {
                                             @Override
@@ -938,7 +938,7 @@ public class OnboardingSlideFragment extends Fragment {
                             }
 
                             try {
-                                ProgressWheel progressWheel = ((ProgressWheel) layout.findViewById(R.id.progress_wheel));
+                                ProgressWheel progressWheel = layout.findViewById(R.id.progress_wheel);
                                 // INVISIBLE rather than GONE keeps the wheel's space in the
                                 // layout.
                                 progressWheel.setVisibility(View.INVISIBLE);
@@ -948,7 +948,7 @@ public class OnboardingSlideFragment extends Fragment {
                         } else {
                             // Chips not loaded yet: keep the progress wheel visible
                             try {
-                                ProgressWheel progressWheel = ((ProgressWheel) layout.findViewById(R.id.progress_wheel));
+                                ProgressWheel progressWheel = layout.findViewById(R.id.progress_wheel);
                                 progressWheel.setVisibility(View.VISIBLE);
                             } catch (Exception e) {
                                 e.printStackTrace();
@@ -969,12 +969,12 @@ public class OnboardingSlideFragment extends Fragment {
                     }
 
                     try {
-                        TextView our_newTxt = (TextView) layout.findViewById(R.id.our_newTxt);
-                        TextView cookbooktxt = (TextView) layout.findViewById(R.id.cookbooktxt);
-                        TextView textSmall1 = (TextView) layout.findViewById(R.id.textSmall1);
-                        TextView textSmall11 = (TextView) layout.findViewById(R.id.textSmall11);
-                        TextView textSmall12 = (TextView) layout.findViewById(R.id.textSmall12);
-                        TextView textSmall2 = (TextView) layout.findViewById(R.id.textSmall2);
+                        TextView our_newTxt = layout.findViewById(R.id.our_newTxt);
+                        TextView cookbooktxt = layout.findViewById(R.id.cookbooktxt);
+                        TextView textSmall1 = layout.findViewById(R.id.textSmall1);
+                        TextView textSmall11 = layout.findViewById(R.id.textSmall11);
+                        TextView textSmall12 = layout.findViewById(R.id.textSmall12);
+                        TextView textSmall2 = layout.findViewById(R.id.textSmall2);
 
                         textSmall2.setOnClickListener(new View.OnClickListener() {
                             @Override
@@ -994,9 +994,9 @@ public class OnboardingSlideFragment extends Fragment {
                     }
 
                     try {
-                        TextView fbTxt = (TextView) layout.findViewById(R.id.fbTxt);
-                        CardView cardFacebook = (CardView) layout.findViewById(R.id.cardFacebook);
-                        LoginButton authButton = (LoginButton) layout.findViewById(R.id.authButton);
+                        TextView fbTxt = layout.findViewById(R.id.fbTxt);
+                        CardView cardFacebook = layout.findViewById(R.id.cardFacebook);
+                        LoginButton authButton = layout.findViewById(R.id.authButton);
 
                         try {
                             authButton.setReadPermissions("email");
@@ -1036,8 +1036,8 @@ public class OnboardingSlideFragment extends Fragment {
                     }
 
                     try {
-                        TextView googleTxt = (TextView) layout.findViewById(R.id.googleTxt);
-                        CardView cardGoogle = (CardView) layout.findViewById(R.id.cardGoogle);
+                        TextView googleTxt = layout.findViewById(R.id.googleTxt);
+                        CardView cardGoogle = layout.findViewById(R.id.cardGoogle);
                         cardGoogle.performClick();
                         cardGoogle.setOnClickListener(new View.OnClickListener() {
                             @Override
@@ -1129,12 +1129,12 @@ public class OnboardingSlideFragment extends Fragment {
                     }
 
                     try {
-                        TextView our_newTxt = (TextView) layout.findViewById(R.id.our_newTxt);
-                        TextView cookbooktxt = (TextView) layout.findViewById(R.id.cookbooktxt);
-                        TextView textSmall1 = (TextView) layout.findViewById(R.id.textSmall1);
-                        TextView textSmall11 = (TextView) layout.findViewById(R.id.textSmall11);
-                        TextView textSmall12 = (TextView) layout.findViewById(R.id.textSmall12);
-                        TextView textSmall2 = (TextView) layout.findViewById(R.id.textSmall2);
+                        TextView our_newTxt = layout.findViewById(R.id.our_newTxt);
+                        TextView cookbooktxt = layout.findViewById(R.id.cookbooktxt);
+                        TextView textSmall1 = layout.findViewById(R.id.textSmall1);
+                        TextView textSmall11 = layout.findViewById(R.id.textSmall11);
+                        TextView textSmall12 = layout.findViewById(R.id.textSmall12);
+                        TextView textSmall2 = layout.findViewById(R.id.textSmall2);
 
                         textSmall2.setOnClickListener(new View.OnClickListener() {
                             @Override
@@ -1151,12 +1151,12 @@ public class OnboardingSlideFragment extends Fragment {
                         e.printStackTrace();
                     }
 
-                    TextView fbTxt = (TextView) layout.findViewById(R.id.fbTxt);
-                    CardView cardFacebook = (CardView) layout.findViewById(R.id.cardFacebook);
+                    TextView fbTxt = layout.findViewById(R.id.fbTxt);
+                    CardView cardFacebook = layout.findViewById(R.id.cardFacebook);
                     cardFacebook.setVisibility(View.GONE);
 
                     try {
-                        LoginButton authButton = (LoginButton) layout.findViewById(R.id.authButton);
+                        LoginButton authButton = layout.findViewById(R.id.authButton);
 
                         try {
                             authButton.setReadPermissions("email");
@@ -1190,8 +1190,8 @@ public class OnboardingSlideFragment extends Fragment {
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
-                    TextView googleTxt = (TextView) layout.findViewById(R.id.googleTxt);
-                    CardView cardGoogle = (CardView) layout.findViewById(R.id.cardGoogle);
+                    TextView googleTxt = layout.findViewById(R.id.googleTxt);
+                    CardView cardGoogle = layout.findViewById(R.id.cardGoogle);
                     try {
                         cardGoogle.performClick();
                         cardGoogle.setOnClickListener(new View.OnClickListener() {
