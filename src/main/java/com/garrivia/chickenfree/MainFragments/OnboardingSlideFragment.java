@@ -1329,11 +1329,11 @@ public class OnboardingSlideFragment extends Fragment {
                                     JSONArray jsonArrayChild = jsonObjectNew.getJSONArray("children");
                                     // A child missing "name" or "category" is skipped on its own.
                                     // Its group and the rest of the response still load.
-                                    for (int i1 = 0; i1 < jsonArrayChild.length(); i1++) {
+                                    for (int childIndex = 0; childIndex < jsonArrayChild.length(); childIndex++) {
                                         try {
                                             Category category = new Category();
-                                            category.setName(jsonArrayChild.getJSONObject(i1).getString("name"));
-                                            category.setDbname(jsonArrayChild.getJSONObject(i1).getString("category"));
+                                            category.setName(jsonArrayChild.getJSONObject(childIndex).getString("name"));
+                                            category.setDbname(jsonArrayChild.getJSONObject(childIndex).getString("category"));
                                             childList.add(category);
                                         } catch (JSONException e) {
                                             e.printStackTrace();
